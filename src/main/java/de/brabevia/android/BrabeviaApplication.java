@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
 
 import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -54,7 +55,7 @@ import de.brabevia.zlog.ZLog;
  * Application class.
  * Initialises bus objects.
  */
-public class BrabeviaApplication extends Application {
+public class BrabeviaApplication extends Application implements Configuration.Provider {
     public static final String NOTIFICATION_CHANNEL_ID = "brabevia_sync_channel_1";
     private static Bus scheduleCommunicationBus;
     private static Bus checkpointCommunicationBus;
@@ -151,6 +152,14 @@ public class BrabeviaApplication extends Application {
                 orientation = i;
             }
         };
+    }
+
+    /**
+     * Initialises WorkManager on its first use.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Context getContext()

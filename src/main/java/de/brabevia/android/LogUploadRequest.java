@@ -7,7 +7,7 @@ import de.brabevia.android.downloader.response.IHttpResponse;
 import de.brabevia.android.util.Session;
 import de.brabevia.zlog.ZLog;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -66,7 +66,7 @@ public class LogUploadRequest extends IHttpRequest<LogUploadResponse> {
             ZLog.d("Creating log upload request to " + postRequest.getURI().toString());
             return postRequest;
             
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             ZLog.e("Error creating request: " + e.getMessage());
             return null;
         }

@@ -123,7 +123,7 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
 	    		httpRequest.writeToCache();
 	    		// Reached after any transport error, any non-200 status or unparsable JSON.
 	    		// Whatever the cache returns, including null, becomes the result.
-	    		response = httpRequest.getResponseFromCache();
+	    		response = (T) httpRequest.getResponseFromCache();
 	    	} else {
 				// finish!
 				try {

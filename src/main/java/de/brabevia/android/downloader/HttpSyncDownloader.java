@@ -108,7 +108,7 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
                         // Parse failures skip retrying and use whatever the cache returns,
                         // possibly null.
                         request.writeToCache();
-                        response = request.getResponseFromCache();
+                        response = (T) request.getResponseFromCache();
                     } else {
                         try {
                             // Reflection failures are printed and leave response null, which is

@@ -34,8 +34,10 @@ public class LaunchApp {
 
   private static void dump(View v, String indent) {
     if (v.getVisibility() != View.VISIBLE) return;
-    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-      System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+    if (v instanceof TextView) {
+      TextView t = (TextView) v;
+      CharSequence shown = t.getText().length() > 0 ? t.getText() : t.getHint();
+      if (shown != null && shown.length() > 0) System.out.println(indent + v.getClass().getSimpleName() + ": " + shown);
     }
     if (v instanceof ViewGroup) {
       ViewGroup g = (ViewGroup) v;

@@ -16,6 +16,9 @@ public class ParcelableSparseArray<T extends Serializable> extends SparseArray<T
 
     private ParcelableSparseArray(Parcel in) {
         _sparseArray = in.readSparseArray(ParcelableSparseArray.class.getClassLoader());
+        for (int i = 0; i < _sparseArray.size(); i++) {
+            put(_sparseArray.keyAt(i), (T) _sparseArray.valueAt(i));
+        }
     }
 
     public static final Parcelable.Creator<ParcelableSparseArray> CREATOR =
@@ -48,6 +51,6 @@ public class ParcelableSparseArray<T extends Serializable> extends SparseArray<T
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeSparseArray(_sparseArray);
+        dest.writeSparseArray(this);
     }
 }

@@ -115,8 +115,8 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(self.error(404, "not found"), status=404)
         elif isinstance(result, bytes):
             self.answer(result, ctype="image/png")
-        else:
-            self.answer(result)
+        else:  # a refused image comes as HTTP 403, since image loaders read no JSON
+            self.answer(result, status=403 if "ImageService.svc/get" in self.path else 200)
 
     do_GET = do_POST = handle_request
 

@@ -65,7 +65,6 @@ public class PrefsActivityTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.menu_settings), toolbar.getTitle());
         android.view.View arrow = ReflectionHelpers.getField(toolbar, "mNavButtonView");
-        System.out.println("NAV " + arrow.getParent() + " " + toolbar.getNavigationIcon());
         arrow.performClick();
         assertTrue(activity.isFinishing());
     }

@@ -7,6 +7,7 @@
 package de.brabevia.android.preferences;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ public class PrefsActivity extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menu_settings);
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Tapping the toolbar 10 times within a short interval toggles
         // the custom activation server input.
@@ -75,6 +77,11 @@ public class PrefsActivity extends AppCompatActivity {
         String deviceInfo=android.os.Build.MANUFACTURER   + " ("
                 + android.os.Build.MODEL.toString() + ") - Android: "
                 + android.os.Build.VERSION.RELEASE;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.prefs_online_support));
+        startActivity(Intent.createChooser(intent, getString(R.string.prefs_online_support)));
     }
 
     private void onTitleTapped() {

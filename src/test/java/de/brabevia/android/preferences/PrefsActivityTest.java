@@ -2,20 +2,25 @@ package de.brabevia.android.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
 import de.brabevia.android.R;
 import de.brabevia.android.downloader.request.IHttpRequest;
+import de.brabevia.android.kiosk.KioskManager;
 import de.brabevia.android.util.LogSyncHelper;
 import de.brabevia.android.util.PreferenceHelper;
 
@@ -64,8 +69,12 @@ public class PrefsActivityTest {
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.menu_settings), toolbar.getTitle());
-        android.view.View arrow = ReflectionHelpers.getField(toolbar, "mNavButtonView");
-        arrow.performClick();
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).isShown()) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         assertTrue(activity.isFinishing());
     }
 
@@ -117,6 +126,23 @@ public class PrefsActivityTest {
         enter(server, "");
         assertEquals("", PreferenceHelper.getCustomActivationServerUrl());
         assertEquals(activity.getString(R.string.prefs_activation_server_sum), server.getSummary());
+    }
+
+    @Test
+    public void onlineSupportSharesTheDeviceInfo() {
+        open();
+        ReflectionHelpers.callInstanceMethod(pref("de.brabevia.prefs.online.support"), "onClick");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains(Build.MANUFACTURER) && text.contains(Build.MODEL));
+    }
+
+    @Test
+    public void kioskCheckboxTurnsKioskModeOn() {
+        open();
+        ReflectionHelpers.callInstanceMethod(pref(KioskManager.PREF_KIOSK_ENABLED), "onClick");
+        assertTrue(new KioskManager(activity).isEnabled());
     }
 
     @Test

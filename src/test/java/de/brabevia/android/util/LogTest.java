@@ -12,12 +12,15 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import de.brabevia.android.BrabeviaApplication;
+import de.brabevia.android.LoginActivity;
 import de.brabevia.android.Webservice;
 import de.brabevia.android.database.LogDatabase;
 import de.brabevia.zlog.ZLog;
@@ -26,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -37,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -99,6 +104,14 @@ public class LogTest {
         Webservice.await(() -> rows(sql).size() == 4);
         assertEquals(java.util.Arrays.asList("DEBUG LogTest one", "INFO LogTest two", "WARN LogTest three",
                 "ERROR LogTest " + new String(longMessage, 0, 3997) + "..."), rows(sql));
+    }
+
+    @Test
+    public void stoppingTheAppFlushesTheLogOnBackground() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "de.brabevia.androidapp.androidx-startup");
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(messagesAfterCleanup().contains("LogBuffer flushed on app background"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -48,6 +49,16 @@ public class PrefsActivityTest {
 
     private Preference pref(String key) {
         return ((PreferenceFragment) activity.getFragmentManager().findFragmentByTag("prefs_fragment")).findPreference(key);
+    }
+
+    /** Taps the entry's row in the settings list, as a user would. */
+    private void tapEntry(String key) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == pref(key)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            }
+        }
     }
 
     private void tap(int times) {
@@ -131,7 +142,7 @@ public class PrefsActivityTest {
     @Test
     public void onlineSupportSharesTheDeviceInfo() {
         open();
-        ReflectionHelpers.callInstanceMethod(pref("de.brabevia.prefs.online.support"), "onClick");
+        tapEntry("de.brabevia.prefs.online.support");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -141,17 +152,16 @@ public class PrefsActivityTest {
     @Test
     public void kioskCheckboxTurnsKioskModeOn() {
         open();
-        ReflectionHelpers.callInstanceMethod(pref(KioskManager.PREF_KIOSK_ENABLED), "onClick");
+        tapEntry(KioskManager.PREF_KIOSK_ENABLED);
         assertTrue(new KioskManager(activity).isEnabled());
     }
 
     @Test
     public void logSyncCheckboxTurnsLogUploadOnAndOff() {
         open();
-        Preference box = pref("de.brabevia.prefs.log.sync");
-        ReflectionHelpers.callInstanceMethod(box, "onClick");
+        tapEntry("de.brabevia.prefs.log.sync");
         assertTrue(LogSyncHelper.isLogSyncEnabled(activity));
-        ReflectionHelpers.callInstanceMethod(box, "onClick");
+        tapEntry("de.brabevia.prefs.log.sync");
         assertFalse(LogSyncHelper.isLogSyncEnabled(activity));
     }
 }

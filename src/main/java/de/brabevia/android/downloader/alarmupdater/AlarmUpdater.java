@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import de.brabevia.android.schedule.updater.net.AssignmentUpdateStarter;
+import de.brabevia.android.util.Session;
 
 /**
  * A repeating alarm that downloads the assignments again every fifteen minutes.
@@ -50,7 +51,9 @@ public class AlarmUpdater {
     public static class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            new AssignmentUpdateStarter(context).forceUpdate();
+            if (Session.isLoggedIn()) {
+                new AssignmentUpdateStarter(context).forceUpdate();
+            }
         }
     }
 }

@@ -1,15 +1,20 @@
 package de.brabevia.android.downloader.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import de.brabevia.android.BrabeviaApplication;
 import de.brabevia.android.Webservice;
 import de.brabevia.android.downloader.IDownloaderCallback;
+import de.brabevia.android.downloader.alarmupdater.AlarmUpdater;
 import de.brabevia.android.downloader.response.IHttpResponse;
 import de.brabevia.android.downloader.response.ResponseAssignments;
 import de.brabevia.android.downloader.response.ResponseFindWorker;
@@ -20,6 +25,10 @@ import de.brabevia.android.schedule.database.ProviderAssignmentLastNext;
 import de.brabevia.android.schedule.database.ProviderJop;
 import de.brabevia.android.schedule.updater.net.AssignmentUpdatePreferences;
 import de.brabevia.android.schedule.updater.net.AssignmentUpdateStarter;
+import de.brabevia.android.util.Session;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The assignment download, one worker's assignments and the worker lookup, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +147,34 @@ public class DownloadStoreTest {
         assertEquals(21, fetch(ResponseFindWorker.class, new RequestFindWorker("stf:21")).getWorker().getId());
         assertEquals(22, fetch(ResponseFindWorker.class, new RequestFindWorker("21x")).getWorker().getId());
         assertNull(fetch(ResponseFindWorker.class, new RequestFindWorker("stf:99")));
+    }
+
+    @Test
+    public void alarmInANewProcessRestoresTheSavedSessionAndWithoutOneDoesNothing() throws Exception {
+        List<Throwable> escaped = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+        SharedPreferences updates = app.getSharedPreferences("de.brabevia.assignment.update.prefs", 0);
+        try {
+            // statics as at a new start; the saved session and the custom server stay in the prefs
+            Session.userid = -1;
+            Session.modelUser = null;
+            IHttpRequest.HOST = "https://webservice.example:8042/";
+            app.sendBroadcast(new Intent(app, AlarmUpdater.Receiver.class));
+            Webservice.await(() -> updates.contains("last_update"));
+            assertEquals("101 21 1 1798214400000;102 22 2 1798214400000;", assignments());
+            assertTrue(updates.contains("last_update"));
+
+            Session.clearSession();
+            new AssignmentUpdatePreferences(app).clear();
+            app.sendBroadcast(new Intent(app, AlarmUpdater.Receiver.class));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1000);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", escaped.toString());
+            assertFalse(updates.contains("last_update"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

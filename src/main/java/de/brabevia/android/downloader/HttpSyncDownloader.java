@@ -66,8 +66,9 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
             try {
                 // create params
                 BasicHttpParams httpParams = new BasicHttpParams();
-                // Only the 10 s connect timeout is set on this client.
+                // Connect timeout is 10 s and read timeout is 30 s, as in HttpDownloader.
                 HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+                HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
                 // create client
                 HttpClient httpclient = new DefaultHttpClient(httpParams);

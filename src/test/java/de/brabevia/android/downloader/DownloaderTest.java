@@ -23,6 +23,8 @@ import de.brabevia.android.util.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -92,6 +94,27 @@ public class DownloaderTest {
         assertEquals(3, attempts.get());
         assertNull(result[0]);
         assertNull(result[1]);
+    }
+
+    @Test
+    public void syncDownloaderGivesUpOnAStalledAnswerAndTriesAgain() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) { // accepts, never answers
+            AtomicInteger attempts = new AtomicInteger();
+            Thread run = new Thread(() -> login(new RequestLogin("anna", "secret", "DEMO") {
+                @Override
+                public HttpRequestBase createRequest() {
+                    HttpRequestBase r = super.createRequest();
+                    if (attempts.incrementAndGet() == 1) {
+                        r.setURI(URI.create("http://localhost:" + stalled.getLocalPort() + "/"));
+                    }
+                    return r;
+                }
+            }));
+            run.start();
+            run.join(60000);
+            assertEquals(2, attempts.get());
+            assertEquals(7, result[0].getUserId());
+        }
     }
 
     @Test

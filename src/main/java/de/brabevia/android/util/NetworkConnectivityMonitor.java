@@ -8,6 +8,9 @@ import android.net.NetworkRequest;
 
 import de.brabevia.zlog.ZLog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Monitors network connectivity changes using the available Android API
  */
@@ -16,6 +19,7 @@ public class NetworkConnectivityMonitor {
     private volatile boolean networkAvailable;
     private final ConnectivityManager connectivityManager;
     private final NetworkCallback networkCallback;
+    private final Set<Network> networks = new HashSet<>();
 
     public interface NetworkStateListener {
         void onNetworkAvailable();
@@ -58,6 +62,7 @@ public class NetworkConnectivityMonitor {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
+            networks.add(network);
             if (networkAvailable) {
                 // emit connect event only if there was no connection
                 return;
@@ -72,6 +77,11 @@ public class NetworkConnectivityMonitor {
         @Override
         public void onLost(Network network) {
             super.onLost(network);
+            networks.remove(network);
+            if (!networks.isEmpty()) {
+                // another network, e.g. cellular after wifi, is still up
+                return;
+            }
             networkAvailable = false;
             if (networkStateListener != null) {
                 networkStateListener.onNetworkLost();

@@ -76,13 +76,14 @@ public class HelpersTest {
                     public void onNetworkLost() { heard.append('-'); }
                 });
         monitor.startMonitoring();
-        Network net = ShadowNetwork.newInstance(1);
-        for (boolean up : new boolean[] {true, true, false}) {
+        // wifi (1) up twice and lost; then wifi, cellular (2) comes up, wifi is lost, cellular lost
+        for (int event : new int[] {1, 1, -1, 1, 2, -1, -2}) {
+            Network net = ShadowNetwork.newInstance(Math.abs(event));
             for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-                if (up) cb.onAvailable(net); else cb.onLost(net);
+                if (event > 0) cb.onAvailable(net); else cb.onLost(net);
             }
         }
-        assertEquals("+-", heard.toString());
+        assertEquals("+-+-", heard.toString());
         monitor.stopMonitoring();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }

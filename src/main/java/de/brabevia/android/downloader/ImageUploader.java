@@ -21,6 +21,8 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 public class ImageUploader {
 
@@ -61,8 +63,10 @@ public class ImageUploader {
             mpEntity.addPart("stream", new FileBody(imageFile));
             post.setEntity(mpEntity.build());
 
-	    	// execute request
-	    	HttpResponse wpsResponse = ((HttpClient) new DefaultHttpClient()).execute(post);
+	    	// execute request; a 30 s read timeout, as in HttpDownloader, ends a stalled answer
+	    	BasicHttpParams httpParams = new BasicHttpParams();
+	    	HttpConnectionParams.setSoTimeout(httpParams, 30000);
+	    	HttpResponse wpsResponse = ((HttpClient) new DefaultHttpClient(httpParams)).execute(post);
 	    	
 	    	// validate response status code
 	    	StatusLine wpsResponseStatus = wpsResponse.getStatusLine();

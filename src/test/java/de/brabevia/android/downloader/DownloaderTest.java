@@ -2,6 +2,7 @@ package de.brabevia.android.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,7 @@ public class DownloaderTest {
     }
 
     @Test
-    public void syncDownloaderGivesUpOnAStalledAnswerAndTriesAgain() throws Exception {
+    public void aStalledAnswerTimesOutInTheSyncDownloaderAndTheImageUploader() throws Exception {
         try (ServerSocket stalled = new ServerSocket(0)) { // accepts, never answers
             AtomicInteger attempts = new AtomicInteger();
             Thread run = new Thread(() -> login(new RequestLogin("anna", "secret", "DEMO") {
@@ -114,6 +115,20 @@ public class DownloaderTest {
             run.join(60000);
             assertEquals(2, attempts.get());
             assertEquals(7, result[0].getUserId());
+
+            File png = File.createTempFile("worker", ".png");
+            boolean[] uploaded = {true};
+            run = new Thread(() -> {
+                try {
+                    uploaded[0] = new ImageUploader(new HttpPost("http://localhost:" + stalled.getLocalPort() + "/"), png.getPath()).upload();
+                } catch (ImageUploader.NoFileException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            run.start();
+            run.join(60000);
+            assertFalse(run.isAlive());
+            assertFalse(uploaded[0]);
         }
     }
 

@@ -209,6 +209,10 @@ public class LoginActivity extends Activity {
                     loginDownloader.cancel();
                     loginDownloader = null;
                 }
+                if (loginDownloaderRedirect != null) {
+                    loginDownloaderRedirect.cancel();
+                    loginDownloaderRedirect = null;
+                }
             }
         });
         progDialog.show();

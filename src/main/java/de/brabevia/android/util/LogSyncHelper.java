@@ -54,13 +54,13 @@ public class LogSyncHelper {
     private static final String PREF_SYNC_DISABLED_BY_ERROR = "sync_disabled_by_error";
 
     /**
-     * Enables log synchronization with a default interval of 5 minutes
+     * Enables log synchronization with a default interval of 15 minutes, WorkManager's shortest
      *
      * @param context Application context
      */
     public static void enableLogSync(Context context) {
-        // Default-Interval: 5 Minuten
-        enableLogSync(context, 5, TimeUnit.MINUTES);
+        // Default-Interval: 15 Minuten
+        enableLogSync(context, 15, TimeUnit.MINUTES);
     }
 
     /**
@@ -84,9 +84,9 @@ public class LogSyncHelper {
     public static void enableLogSync(Context context, int intervalValue, TimeUnit timeUnit) {
         // Ensure minimum intervals
         if (timeUnit == TimeUnit.MINUTES && intervalValue < 1) {
-            // Values below 1 are replaced: (0, MINUTES) becomes 5 minutes and (0, HOURS) becomes 1
+            // Values below 1 are replaced: (0, MINUTES) becomes 15 minutes and (0, HOURS) becomes 1
             // hour; other units pass through unchanged.
-            intervalValue = 5; // Default: 5 minutes
+            intervalValue = 15; // Default: 15 minutes
         } else if (timeUnit == TimeUnit.HOURS && intervalValue < 1) {
             intervalValue = 1; // Default: 1 hour
         }
@@ -140,7 +140,7 @@ public class LogSyncHelper {
                 syncWorkRequest
         );
 
-        // For example, 5 and MINUTES are logged as "running every 5 minutes".
+        // For example, 15 and MINUTES are logged as "running every 15 minutes".
         String intervalString = intervalValue + " " + timeUnit.toString().toLowerCase();
         ZLog.i("Log synchronization enabled, running every " + intervalString);
     }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -473,7 +474,8 @@ public class LogSyncWorker extends Worker {
         // callback. It returns true only when the success callback found the state still WAITING.
         try {
             // The notification ids differ by outcome (uploading 1002, success 1003, failure 1004,
-            // disabled 1001), so each outcome replaces only its own kind.
+            // disabled 1001), so each outcome replaces only its own kind. The uploading one is
+            // removed when the run ends.
             showNotification(context, "Brabevia Log Sync", "Uploading logs to server...", 1002, false);
             ZLog.i("Starting log upload process");
             
@@ -621,6 +623,8 @@ public class LogSyncWorker extends Worker {
         } catch (Exception e) {
             ZLog.e("Error uploading log file: " + e.getMessage());
             return false;
+        } finally {
+            NotificationManagerCompat.from(context).cancel(1002);
         }
     }
 

@@ -215,7 +215,9 @@ public class ProviderToPlanResource extends ContentProvider {
         // endTransaction, or the inserts are rolled back.
         sqlDB.beginTransaction();
         for (ContentValues cv : contentValues) {
-            sqlDB.insertWithOnConflict("to_plan_resources", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+            if (sqlDB.insertWithOnConflict("to_plan_resources", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) != -1) {
+                affected++;
+            }
         }
         sqlDB.setTransactionSuccessful();
         sqlDB.endTransaction();

@@ -242,7 +242,7 @@ public class BrabeviaApplication extends Application implements Configuration.Pr
      * Getter for brabevia settings bus
      * @return brabevia settings bus
      */
-    public static Bus getBrabeviaSettingsCommunictionBus() {
+    public static Bus getBrabeviaSettingsCommunicationBus() {
         return brabeviaSettingsCommunicationBus;
     }
 
@@ -275,7 +275,7 @@ public class BrabeviaApplication extends Application implements Configuration.Pr
      * Getter for Brabevia Settings Database
      * @return BrabeviaDatabase instance
      */
-    public BrabeviaSettingsDatabase getdisponicsettingsDatabase() {
+    public BrabeviaSettingsDatabase getBrabeviaSettingsDatabase() {
         return this.brabeviaSettingsDatabase;
     }
 

@@ -28,7 +28,7 @@ public class AppStartTest {
         BrabeviaApplication app = (BrabeviaApplication) RuntimeEnvironment.getApplication();
         for (Object bus : new Object[]{BrabeviaApplication.getScheduleBus(), BrabeviaApplication.getCheckpointBus(),
                 BrabeviaApplication.getReceiptBus(), BrabeviaApplication.getCustomLayoutCommunicationBus(),
-                BrabeviaApplication.getBrabeviaSettingsCommunictionBus()}) {
+                BrabeviaApplication.getBrabeviaSettingsCommunicationBus()}) {
             assertTrue(bus instanceof MainThreadBus);
         }
         assertNotNull(app.getBrabeviaSettingsService());

@@ -108,21 +108,21 @@ public class LogSyncWorker extends Worker {
         }
 
         // Append the terminal name to deviceId for better identification of the device
-        SharedPreferences TerminalPrefs = PreferenceManager
+        SharedPreferences terminalPrefs = PreferenceManager
                 .getDefaultSharedPreferences(BrabeviaApplication.getContext());
         // The terminal name comes from the app's default preferences, read through the application
         // context rather than the worker's context.
-        String UserLoginName = TerminalPrefs.getString("de.brabevia.prefs.TerminalName", null);
-        if (UserLoginName == null || UserLoginName.isEmpty()) {
-            UserLoginName = "n/a";
-        } else if (UserLoginName.length() > 50) {
+        String terminalName = terminalPrefs.getString("de.brabevia.prefs.TerminalName", null);
+        if (terminalName == null || terminalName.isEmpty()) {
+            terminalName = "n/a";
+        } else if (terminalName.length() > 50) {
             // Names longer than 50 characters are replaced by "n/a" like empty ones, which keeps
             // the suffix short.
-            UserLoginName = "n/a";
+            terminalName = "n/a";
         }
         // The suffix is added only in memory and the stored value stays the bare UUID, so a
         // renamed terminal shows its new name on the next run.
-        deviceId = deviceId + "_" + UserLoginName;
+        deviceId = deviceId + "_" + terminalName;
     }
 
     @NonNull

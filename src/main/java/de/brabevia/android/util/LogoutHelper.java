@@ -43,11 +43,11 @@ public class LogoutHelper {
         Session.clearSession();
 
         // Clear assignment update time
-        AssignmentUpdatePreferences autp = new AssignmentUpdatePreferences(context);
+        AssignmentUpdatePreferences assignmentUpdatePreferences = new AssignmentUpdatePreferences(context);
         // This runs after Session.clearSession. The log-sync pause and the LogoutEvent follow, so
         // event subscribers see state that is already cleared, while the log-sync enabled flag
         // survives for the next login.
-        autp.clear();
+        assignmentUpdatePreferences.clear();
 
         // Stop log synchronization and await the next login
         LogSyncHelper.onUserLoggedOut(context);

@@ -76,7 +76,7 @@ public class RequestFindWorker extends IHttpRequest<ResponseFindWorker> {
 			final int indexName = c.getColumnIndex("name");
 			final int indexForename = c.getColumnIndex("first_name");
 			final int indexNumber = c.getColumnIndex("number");
-			final int indexIdenification = c.getColumnIndex("identification");
+			final int indexIdentification = c.getColumnIndex("identification");
 			final int indexHasImage = c.getColumnIndex("has_image");
 			
 			// Only the first matching row is turned into a response. With no rows the loop falls
@@ -87,7 +87,7 @@ public class RequestFindWorker extends IHttpRequest<ResponseFindWorker> {
 						c.getString(indexNumber), 
 						c.getString(indexName), 
 						c.getString(indexForename),
-						c.getString(indexIdenification),
+						c.getString(indexIdentification),
 						c.getInt(indexHasImage) == 1));
 			}
 		} finally {

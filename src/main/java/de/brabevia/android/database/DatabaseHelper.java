@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "brabevia.db";
-    private static final int DATABASE_VERSION = 77;
+    public static final int DATABASE_VERSION = 77;
 
     private static final String[] TABLES = {
             "to_plan_resources (_id INTEGER PRIMARY KEY AUTOINCREMENT, res_id INTEGER, res_nfc TEXT, to_user INTEGER,"

@@ -25,6 +25,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import de.brabevia.android.BrabeviaApplication;
 import de.brabevia.zlog.ZLog;
 
 import java.util.concurrent.TimeUnit;
@@ -295,7 +296,6 @@ public class LogSyncHelper {
      * @param message Error message
      */
     private static void showErrorNotification(Context context, String message) {
-        final String CHANNEL_ID = "brabevia_sync_channel_1";
         // LogSyncWorker uses the same id for its "uploading" notification, so each one replaces
         // the other.
         final int ERROR_NOTIFICATION_ID = 1002;
@@ -307,7 +307,7 @@ public class LogSyncHelper {
             return;
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, BrabeviaApplication.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("Log Sync Error")
                 .setContentText(message)

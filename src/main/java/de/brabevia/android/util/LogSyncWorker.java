@@ -30,6 +30,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import de.brabevia.android.BrabeviaApplication;
+import de.brabevia.android.BuildConfig;
 import de.brabevia.android.LogUploadRequest;
 import de.brabevia.android.LogUploadResponse;
 import de.brabevia.android.downloader.IDownloaderCallback;
@@ -298,7 +299,7 @@ public class LogSyncWorker extends Worker {
                 Build.MANUFACTURER,
                 Build.MODEL,
                 Build.VERSION.RELEASE,
-                "2.6.18",
+                BuildConfig.VERSION_NAME,
                 Session.userid,
                 dateFormat.format(new Date(lastSyncTime)),
                 dateFormat.format(new Date())
@@ -379,7 +380,7 @@ public class LogSyncWorker extends Worker {
             diagnosticBuilder.append("This could indicate no logging activity since last sync or database issues.\n");
             diagnosticBuilder.append("Device: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
             diagnosticBuilder.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
-            diagnosticBuilder.append("App version: ").append("2.6.18").append("\n");
+            diagnosticBuilder.append("App version: ").append(BuildConfig.VERSION_NAME).append("\n");
             diagnosticBuilder.append("Last sync time: ").append(new Date(lastSyncTime).toString()).append("\n");
             diagnosticBuilder.append("Current time: ").append(new Date().toString()).append("\n");
 
@@ -420,8 +421,8 @@ public class LogSyncWorker extends Worker {
         
         builder.append("System time: ").append(new Date().toString()).append("\n");
         builder.append("App state: User ID=").append(Session.userid);
-        builder.append("\nApp version: ").append("2.6.18");
-        builder.append("\nBuild type: ").append("release");
+        builder.append("\nApp version: ").append(BuildConfig.VERSION_NAME);
+        builder.append("\nBuild type: ").append(BuildConfig.BUILD_TYPE);
         builder.append("\nAndroid version: ").append(Build.VERSION.RELEASE)
                .append(" (API ").append(Build.VERSION.SDK_INT).append(")");
         builder.append("\nDevice: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL);
@@ -658,16 +659,13 @@ public class LogSyncWorker extends Worker {
      * Shows a notification on the sync notification channel.
      */
     private void showNotification(Context context, String title, String content, int notificationID, boolean autoCancel) {
-        // Uses the same channel id as LogSyncHelper's error notification.
-        final String CHANNEL_ID = "brabevia_sync_channel_1";
-
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if(mNotificationManager == null) {
             return;
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, BrabeviaApplication.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
                 .setContentText(content)

@@ -30,10 +30,9 @@ public class LogoutHelper {
         // Clear database
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
-        int currentDatabaseVersion = 77;
         // onUpgrade is called directly with equal old and new versions, so SQLiteOpenHelper's own
         // version comparison is bypassed.
-        databaseHelper.onUpgrade(database, currentDatabaseVersion, currentDatabaseVersion);
+        databaseHelper.onUpgrade(database, DatabaseHelper.DATABASE_VERSION, DatabaseHelper.DATABASE_VERSION);
         database.close();
 
         // Clear synchronizers

@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
             changeToMainActivity();
         } else {
             setContentView(R.layout.activity_login);
-            final Button loginButton = (Button) findViewById(R.id.button_login);
+            final Button loginButton = findViewById(R.id.button_login);
             loginEdit = findViewById(R.id.login);
             passEdit = findViewById(R.id.password);
             loginButton.setOnClickListener(new View.OnClickListener() {

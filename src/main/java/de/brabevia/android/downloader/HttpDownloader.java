@@ -78,7 +78,7 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
 	    	// request runs.
 	    	httpclient	.getConnectionManager()
 	    				.getSchemeRegistry()
-	    				.register(new Scheme("SSLSocketFactory", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+	    				.register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
 	    	
 	    	IHttpRequest<T> httpRequest = requests[0];
 
@@ -93,8 +93,7 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
 				// is caught below and leaves jsonObj null, which sends the flow to the cache path.
 				if( wpsResponseStatus.getStatusCode() != 200 ) {
 					wpsResponse.getEntity().getContent().close();
-					IOException ioE = new IOException(httpRequest.getClass().getName() + " / " + wpsResponseStatus.getReasonPhrase());
-					throw ioE;
+					throw new IOException(httpRequest.getClass().getName() + " / " + wpsResponseStatus.getReasonPhrase());
 				} else {
 					
 					// read data

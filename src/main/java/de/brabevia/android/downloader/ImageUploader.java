@@ -15,7 +15,6 @@ import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -66,15 +65,14 @@ public class ImageUploader {
 	    	// execute request; a 30 s read timeout, as in HttpDownloader, ends a stalled answer
 	    	BasicHttpParams httpParams = new BasicHttpParams();
 	    	HttpConnectionParams.setSoTimeout(httpParams, 30000);
-	    	HttpResponse wpsResponse = ((HttpClient) new DefaultHttpClient(httpParams)).execute(post);
+	    	HttpResponse wpsResponse = new DefaultHttpClient(httpParams).execute(post);
 	    	
 	    	// validate response status code
 	    	StatusLine wpsResponseStatus = wpsResponse.getStatusLine();
 	    	// The thrown IOException is caught below and turns into a false return.
 	    	if( wpsResponseStatus.getStatusCode() != 200 ) {
 	    		wpsResponse.getEntity().getContent().close();
-	    		IOException ioE = new IOException(wpsResponseStatus.getReasonPhrase());
-	    		throw ioE;
+	    		throw new IOException(wpsResponseStatus.getReasonPhrase());
 	    	} else {
 	    		
 	    		ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -42,13 +42,13 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 
         // The stored value becomes the summary only when it is non-empty; otherwise the summary
         // from the XML stays.
-        prefCode = (Preference)findPreference("de.brabevia.prefs.code");
+        prefCode = findPreference("de.brabevia.prefs.code");
         String keyValCode = getPreferenceScreen().getSharedPreferences().getString("de.brabevia.prefs.code","");
         if(keyValCode!="" && !keyValCode.isEmpty()){
             prefCode.setSummary(keyValCode);
         }
 
-        prefTerminal = (Preference)findPreference("de.brabevia.prefs.TerminalName");
+        prefTerminal = findPreference("de.brabevia.prefs.TerminalName");
         String keyValTerminal = getPreferenceScreen().getSharedPreferences().getString("de.brabevia.prefs.TerminalName","");
         if(keyValTerminal!="" && !keyValTerminal.isEmpty()){
             prefTerminal.setSummary(keyValTerminal);

@@ -41,7 +41,7 @@ public class PrefsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menu_settings);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,9 +74,9 @@ public class PrefsActivity extends AppCompatActivity {
     }
 
     public void startOnlineSupport() {
-        String deviceInfo=android.os.Build.MANUFACTURER   + " ("
-                + android.os.Build.MODEL.toString() + ") - Android: "
-                + android.os.Build.VERSION.RELEASE;
+        String deviceInfo=Build.MANUFACTURER   + " ("
+                + Build.MODEL + ") - Android: "
+                + Build.VERSION.RELEASE;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, deviceInfo);

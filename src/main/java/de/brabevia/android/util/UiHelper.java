@@ -104,12 +104,10 @@ public class UiHelper {
      * @return the alert dialog, that still has to be shown by the caller
      */
     public static AlertDialog createWarningDialog(Context context, int string) {
-        AlertDialog dialog;
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setPositiveButton(android.R.string.ok, null);
         alert.setMessage(string);
-        dialog = alert.create();
-        return dialog;
+        return alert.create();
     }
 
     /**
@@ -121,12 +119,10 @@ public class UiHelper {
      * @return the alert dialog, that still has to be shown by the caller
      */
     public static AlertDialog createWarningDialog(Context context, String string) {
-        AlertDialog dialog;
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setPositiveButton(android.R.string.ok, null);
         alert.setMessage(string);
-        dialog = alert.create();
-        return dialog;
+        return alert.create();
     }
 
     /**

@@ -92,7 +92,7 @@ public class ProviderToPlanResource extends ContentProvider {
                 queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
             default:
-                throw new IllegalArgumentException("Uknown URI: " + uri);
+                throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
         SQLiteDatabase db = database.getWritableDatabase();
@@ -124,7 +124,7 @@ public class ProviderToPlanResource extends ContentProvider {
                 // Both URI forms insert the same way; the id in a RESOURCE_ID URI is not used, and
                 // only the values decide the row. CONFLICT_REPLACE removes the conflicting row
                 // before inserting.
-                id = sqlDB.insertWithOnConflict("to_plan_resources", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+                id = sqlDB.insertWithOnConflict("to_plan_resources", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -215,7 +215,7 @@ public class ProviderToPlanResource extends ContentProvider {
         // endTransaction, or the inserts are rolled back.
         sqlDB.beginTransaction();
         for (ContentValues cv : contentValues) {
-            if (sqlDB.insertWithOnConflict("to_plan_resources", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE) != -1) {
+            if (sqlDB.insertWithOnConflict("to_plan_resources", null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1) {
                 affected++;
             }
         }

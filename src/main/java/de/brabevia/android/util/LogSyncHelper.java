@@ -71,7 +71,7 @@ public class LogSyncHelper {
      * @param intervalHours Interval in hours in which logs should be uploaded
      */
     public static void enableLogSync(Context context, int intervalHours) {
-        // Convert hours to time unit and call the new method
+        // Pass the hours on with their time unit
         enableLogSync(context, intervalHours, TimeUnit.HOURS);
     }
 
@@ -185,7 +185,7 @@ public class LogSyncHelper {
      * @param context Application context
      */
     public static void startLogSyncIfEnabled(Context context) {
-        // Rescheduling always uses the five-minute default, because the interval given to an
+        // Rescheduling always uses the 15-minute default, because the interval given to an
         // earlier enableLogSync call is not stored.
         if (isLogSyncEnabled(context)) {
             // This will handle user login checks and scheduling appropriately
